@@ -57,7 +57,7 @@ public class NameNodeImpl implements NameNode {
       if ( dnode.canWrite() ) {
         // Keyed by the configured id, while the other two maps are keyed by hash.
         idMap.put(obj.getId(), dnode);
-        validNodes.addLast(dnode.getHash());
+        validNodes.addLast(obj.getId());
       }
     }
   }
@@ -81,7 +81,7 @@ public class NameNodeImpl implements NameNode {
   public DataNode getRandomDataNode() {
     // nextInt throws when the list is empty, so callers must check canWrite first.
     String key = validNodes.get(rand.nextInt(validNodes.size()) );
-    return hashMap.get(key);
+    return idMap.get(key);
   }
 
   public boolean canWrite() {
