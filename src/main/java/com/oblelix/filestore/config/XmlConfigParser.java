@@ -14,7 +14,7 @@ import org.w3c.dom.NodeList;
  * 读取classpath中的filestore.xml配置
  */
 public class XmlConfigParser implements ConfigParser {
-	public static final String CONFIG_FILE = "filestore.xml";
+	private static final String CONFIG_FILE = "filestore.xml";
 
 	public HashMap<String, NameNodeInfo> getParseResult()
 			throws FileStoreException {
