@@ -76,9 +76,8 @@ public class FtpDataNode implements DataNode {
 	}
 
 	private String getFtpPath(String path, String fileName) {
-		for (String seg : (path + "/" + fileName).split("[/\\\\]")) {
-			if ("..".equals(seg)) throw new IllegalArgumentException("invalid path: " + path + "/" + fileName);
-		}
+		SmbDataNode.checkSegments(path);
+		SmbDataNode.checkSegments(fileName);
 		return fileRoot + path + "/" + fileName;
 	}
 

@@ -55,7 +55,7 @@ public class SmbDataNode implements DataNode {
     }
   }
 	
-	private static void checkSegments(String value) {
+	static void checkSegments(String value) {
 		if (value == null) return;
 		// Splits on both "/" and "\", so "a\..\b" is rejected as well as "a/../b".
 		for (String seg : value.split("[/\\\\]")) {
