@@ -16,7 +16,7 @@ public abstract class FileStore {
 	/**
 	 * Built once from the parsed configuration and shared by every caller.
 	 */
-	private static FileStore fs = null;
+	private static volatile FileStore fs = null;
 	private static HashMap<String, NameNodeInfo> nameNodeMap = null;
 	
 	/**

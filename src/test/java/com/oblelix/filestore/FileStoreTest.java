@@ -205,12 +205,24 @@ public class FileStoreTest {
 	}
 
 	@Test
-	public void idRoundTrip() {
+	public void idRoundTrip() throws Exception {
 		String nn = IdUtil2.encodeNameNode("nn01"), dn = IdUtil2.encodeDataNode("dn01");
 		String id = IdUtil2.genFileId(nn, dn, "photo.a.gif");
 		assertTrue(id.matches("[0-9a-f]{32}\\.gif"));
 		assertArrayEquals(new String[] { nn, dn, new SimpleDateFormat("yyyyMMdd").format(new Date()) },
 				IdUtil2.retrieve(id));
 		assertNotEquals(id, IdUtil2.genFileId(nn, dn, "photo.a.gif"));
+		// Two stores started within the same millisecond must still hand out different ids.
+		URL[] classes = { IdUtil2.class.getProtectionDomain().getCodeSource().getLocation() };
+		String[] ids = new String[2];
+		long start;
+		do {
+			start = System.currentTimeMillis();
+			for (int i = 0; i < 2; i++) {
+				ids[i] = (String) new URLClassLoader(classes, null).loadClass(IdUtil2.class.getName())
+						.getMethod("genFileId", String.class, String.class, String.class).invoke(null, nn, dn, "a.gif");
+			}
+		} while (start != System.currentTimeMillis());
+		assertNotEquals(ids[0], ids[1]);
 	}
 }

@@ -26,8 +26,8 @@ public class IdUtil2 {
       rand = SecureRandom.getInstance("SHA1PRNG");
     } catch ( Exception e) {
       rand = new Random();
+      rand.setSeed(System.currentTimeMillis());
     }
-    rand.setSeed(System.currentTimeMillis());
   }
 
   private static String toHexs(byte...bs) {
