@@ -31,11 +31,11 @@ public class NameNodeImpl implements NameNode {
 
     for (DataNodeInfo obj : this.info.getDataNodeMap().values()) {
       DataNode dnode = null;
-      if ("local".equals(obj.getProtocol()) ) {
+      if (DataNode.PROTOCOL_LOCAL.equals(obj.getProtocol()) ) {
         dnode = new LocalDataNode(obj);
-      } else if ( "ftp".equals(obj.getProtocol())) {
+      } else if ( DataNode.PROTOCOL_FTP.equals(obj.getProtocol())) {
         dnode = new FtpDataNode(obj);
-      } else if ("smb".equals(obj.getProtocol())) {
+      } else if (DataNode.PROTOCOL_SMB.equals(obj.getProtocol())) {
         dnode = new SmbDataNode(obj);
       } else {
         throw new FileStoreException("invalid protocol: "+obj.getProtocol());
