@@ -82,7 +82,7 @@ public class IdUtil2 {
     for ( int i=0; i<dids.length; i++ ) { dids[i]^=rbt[i]; }
     for ( int i=0; i<fold.length; i++ ) { fold[i]^=rbt[i]; }
 
-    byte[] ret = new byte[(NNAME_LEN+DNAME_LEN+DATE_LEN+RAND_LEN)/2];
+    byte[] ret = new byte[ID_LEN/2];
     System.arraycopy(nids, 0, ret, 0, nids.length);
     System.arraycopy(dids, 0, ret, NNAME_LEN/2, dids.length);
     System.arraycopy(fold, 0, ret, (NNAME_LEN+DNAME_LEN)/2, fold.length);
