@@ -33,7 +33,7 @@ public class FileStoreTest {
 	 * and deletes on one data node of name node nn01 (domain localhost/filestore). Returns the
 	 * copy's id, left stored.
 	 */
-	public static String jobs(FileStore fs, String dataNodeId, File root, String text) throws Exception {
+	public static String roundTrip(FileStore fs, String dataNodeId, File root, String text) throws Exception {
 		byte[] data = text.getBytes(StandardCharsets.UTF_8);
 		String id = fs.write("nn01", dataNodeId, "a.txt", data);
 		assertTrue(id.matches("[0-9a-f]{32}\\.txt"));
@@ -110,7 +110,7 @@ public class FileStoreTest {
 	public void localNodeThroughShippedConfiguration() throws Exception {
 		FileStore fs = FileStore.getInstance();
 		assertSame(fs, FileStore.getInstance());
-		String copy = jobs(fs, "dn01", new File("filestore/dn01"), "本地 local");
+		String copy = roundTrip(fs, "dn01", new File("filestore/dn01"), "本地 local");
 		String id = fs.write("b.txt", new ByteArrayInputStream(new byte[] { 1, 2 }));
 		assertArrayEquals(new byte[] { 1, 2 }, fs.read(id));
 		assertTrue(fs.delete(id));

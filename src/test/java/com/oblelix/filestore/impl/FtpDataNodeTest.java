@@ -59,11 +59,11 @@ public class FtpDataNodeTest {
 	}
 
 	@Test
-	public void ftpNodeJobs() throws Exception {
+	public void ftpNodeRoundTrip() throws Exception {
 		FileStore fs = store(nameNode(ftp("filestore")));
 		File root = new File(home.getRoot(), "files");
-		String firstCopy = jobs(fs, "ftp1", root, "first");
-		String secondCopy = jobs(fs, "ftp1", root, "第二 second");
+		String firstCopy = roundTrip(fs, "ftp1", root, "first");
+		String secondCopy = roundTrip(fs, "ftp1", root, "第二 second");
 		assertEquals("first", new String(fs.read(firstCopy)));
 		assertTrue(fs.delete(secondCopy));
 		assertNull(fs.read(secondCopy));

@@ -26,10 +26,10 @@ public class SmbDataNodeTest {
 	}
 
 	@Test
-	public void smbNodeJobs() throws Exception {
+	public void smbNodeRoundTrip() throws Exception {
 		FileStore fs = store(nameNode(smb("filestore"),
 				dataNode("dn01", "local", "RWD", "FileRoot", tmp.getRoot().getPath())));
-		String copy = jobs(fs, "smb1", new File("/srv/filestore-smb"), "共享 smb");
+		String copy = roundTrip(fs, "smb1", new File("/srv/filestore-smb"), "共享 smb");
 		String local = fs.copy(copy, "nn01", "dn01");
 		String back = fs.copy(local, "nn01", "smb1");
 		assertArrayEquals(fs.read(copy), fs.read(back));
